@@ -1,0 +1,7 @@
+package com.elravik.framework;
+
+/**
+ * A user adapter; user actions name it through UserWrapper.onActionResult.
+ */
+public interface InterfaceUser {
+}
