@@ -224,11 +224,11 @@ public class IAPOnlineIapppay implements InterfaceIAP {
 		}
 	}
 	
-	private void payInSDK(final String payParams){
+	private void payInSDK(final String transId){
 		try {
 			
 			// Example: transid T1 and app id A give "transid=T1&appid=A".
-			final String params = "transid="+payParams+"&appid="+IapppayWrapper.getInstance().getAppId();
+			final String params = "transid="+transId+"&appid="+IapppayWrapper.getInstance().getAppId();
 			
 			LogD("pay params:");
 			
@@ -262,17 +262,17 @@ public class IAPOnlineIapppay implements InterfaceIAP {
 	IPayResultCallback iPayResultCallback = new IPayResultCallback(){
 
 		@Override
-		public void onPayResult(int requestCode, String signvalue,
+		public void onPayResult(int resultCode, String signvalue,
 				String resultInfo) {
 			// SDK code 0 is reported as success only after the signature checks against the
 			// configured public key; otherwise it becomes code 1. Code 2 passes through with the
 			// SDK message, code 4 produces no pay result, and every other code becomes 1.
-			switch (requestCode) {
+			switch (resultCode) {
 			    case 0:
 					//校验支付结果签名
 					boolean payState = IAppPayOrderUtils.checkPayResult(signvalue,IapppayWrapper.getInstance().getPublicKey());
 					if(payState){
-						payResult(0, "resultCode = " + requestCode);
+						payResult(0, "resultCode = " + resultCode);
 					}else{
 						payResult(1, "check sign fail");
 					}
@@ -283,10 +283,10 @@ public class IAPOnlineIapppay implements InterfaceIAP {
 			    case 4:
 			    	break;
 				default:
-					payResult(1, "error code = "+requestCode);
+					payResult(1, "error code = "+resultCode);
 					break;
 			}
-			LogD("requestCode:"+ requestCode + ",signvalue:"+ signvalue + ",resultInfo:" + resultInfo);
+			LogD("resultCode:"+ resultCode + ",signvalue:"+ signvalue + ",resultInfo:" + resultInfo);
 		}
 	};
 
