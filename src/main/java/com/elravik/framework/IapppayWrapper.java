@@ -23,7 +23,7 @@ public class IapppayWrapper {
 	/**支付适配器*/
 	private IAPOnlineIapppay mIAPAdapter = null;
 	/**用户id*/
-	private String sUid = "";
+	private String mUid = "";
 
 	/**调试模式*/
 	private boolean mDebug = false;
@@ -150,10 +150,10 @@ public class IapppayWrapper {
 						if (resultCode == 0) {
 							try {
 								JSONObject jsonObject = new JSONObject(resultInfo);
-								sUid = jsonObject.getString("userID");
+								mUid = jsonObject.getString("userID");
 								IapppayWrapper.this.userName = jsonObject.getString("loginName");
 								IapppayWrapper.this.token = jsonObject.getString("loginToken");
-								LogD("------sUid："+sUid + ";userName=" +IapppayWrapper.this.userName);
+								LogD("------uid："+mUid + ";userName=" +IapppayWrapper.this.userName);
 								getAccessToken(listener);
 							} catch (JSONException e) {
 								LogE("get login result exception", e);
@@ -180,8 +180,8 @@ public class IapppayWrapper {
 		codeParams.put("plugin_id", getPluginId());
 		//channel
 		codeParams.put("channel", CHANNEL);
-		//sUid
-		codeParams.put("uid", sUid);
+		//uid
+		codeParams.put("uid", mUid);
 		//userName
 		codeParams.put("userName", userName);
 		//token
@@ -207,20 +207,17 @@ public class IapppayWrapper {
 						// code 2 with the "ext" string, which is empty when the key is absent.
 						isLogined = true;
 						//uid
-						sUid = jsonObj.getJSONObject("common").optString("uid");
+						mUid = jsonObj.getJSONObject("common").optString("uid");
 						//ext
 						String userInfo = jsonObj.optString("ext");
 						userInfo = userInfo == null ? "" : userInfo;
 						listener.onSuccessed(2, userInfo);
 					} else {
 						isLogined = false;
-						String errorCode = "";
-						String error = "";
-						
 						//error_no
-						errorCode = jsonObj.getJSONObject("data").optString("error_no");
+						String errorCode = jsonObj.getJSONObject("data").optString("error_no");
 						//error
-						error = jsonObj.getJSONObject("data").optString("error");
+						String error = jsonObj.getJSONObject("data").optString("error");
 						listener.onFailed(5, "error_no="+errorCode+"error="+error);
 					}
 				} catch (Exception e) {
@@ -249,7 +246,7 @@ public class IapppayWrapper {
 				if (resultCode == 0) {
 					try {
 						JSONObject jsonObject = new JSONObject(resultInfo);
-						sUid = jsonObject.getString("userID");
+						mUid = jsonObject.getString("userID");
 						IapppayWrapper.this.userName = jsonObject.getString("loginName");
 						IapppayWrapper.this.token = jsonObject.getString("loginToken");
 						
@@ -305,7 +302,7 @@ public class IapppayWrapper {
 	 * 获取UserID
 	 */
 	public String getUserID() {
-		return sUid;
+		return mUid;
 	}
 	
 	/**
