@@ -95,13 +95,7 @@ public class IAPOnlineIapppay implements InterfaceIAP {
 							"Network not available!");
 					return;
 				}
-				if(IapppayWrapper.getInstance().isLogined()){
-					getPayOrderId(curCPInfo);
-				}else{
-					
-					getPayOrderId(curCPInfo);
-					
-				}
+				getPayOrderId(curCPInfo);
 				
 			}
 		});
